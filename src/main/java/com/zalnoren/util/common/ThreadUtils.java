@@ -1,0 +1,22 @@
+package com.zalnoren.util.common;
+
+/**
+ * Creates the threads of the utilities.
+ */
+public final class ThreadUtils {
+
+	private ThreadUtils() {
+	}
+
+	/**
+	 * Creates a new, not started thread.
+	 *
+	 * @param group the thread group, or null for the current one
+	 * @param target the runnable the thread runs
+	 * @param name the name of the thread
+	 * @return the new thread
+	 */
+	public static Thread createThread(ThreadGroup group, Runnable target, String name) {
+		return new Thread(group, target, name);
+	}
+}
