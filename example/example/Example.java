@@ -7,6 +7,7 @@ package example;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.FrameworkUtil;
 import org.osgi.framework.wiring.BundleCapability;
 import org.osgi.framework.wiring.BundleWiring;
 
@@ -34,15 +35,12 @@ public class Example implements BundleActivator {
 
 	private void bundleStart() {
 		System.out.println("--- J1 bundle start");
-		for (Bundle b : bc.getBundles()) {
-			if ("com.zalnoren.mbs.core.api".equals(b.getSymbolicName())) {
-				System.out.println(b.getSymbolicName() + " " + b.getVersion() + " state "
-						+ (b.getState() == Bundle.ACTIVE ? "ACTIVE" : String.valueOf(b.getState())));
-				for (BundleCapability c : b.adapt(BundleWiring.class).getCapabilities("osgi.wiring.package")) {
-					System.out.println("  exports " + c.getAttributes().get("osgi.wiring.package") + " "
-							+ c.getAttributes().get("version"));
-				}
-			}
+		final Bundle b = FrameworkUtil.getBundle(Log.class);
+		System.out.println(b.getSymbolicName() + " " + b.getVersion() + " state "
+				+ (b.getState() == Bundle.ACTIVE ? "ACTIVE" : String.valueOf(b.getState())));
+		for (BundleCapability c : b.adapt(BundleWiring.class).getCapabilities("osgi.wiring.package")) {
+			System.out.println("  exports " + c.getAttributes().get("osgi.wiring.package") + " "
+					+ c.getAttributes().get("version"));
 		}
 		// reaches the host stand-ins only when the activator handed its context to Log
 		final Log log = new Log(Example.class);

@@ -23,8 +23,8 @@ import org.osgi.framework.launch.FrameworkFactory;
  */
 public final class Launcher {
 
-	/** The jar of this bundle, built by the project. */
-	public static final String CORE_JAR = "target/com.zalnoren.mbs.core.api-1.0.0.jar";
+	/** The jars built by the project: this bundle's, and with a suffix the other bundles'. */
+	public static final String JAR = "target/com.zalnoren.mbs.core.api-1.0.0";
 
 	private Launcher() {
 	}
@@ -55,8 +55,8 @@ public final class Launcher {
 		for (File f : host) {
 			locations.add(f.getPath());
 		}
-		locations.add("target/com.zalnoren.mbs.core.api-1.0.0-stubs.jar");
-		locations.add(CORE_JAR);
+		locations.add(JAR + "-stubs.jar");
+		locations.add(JAR + ".jar");
 		locations.addAll(Arrays.asList(jars));
 		final List<Bundle> bundles = new ArrayList<Bundle>();
 		for (String location : locations) {
@@ -80,7 +80,7 @@ public final class Launcher {
 			final Map<String, String> config = new HashMap<String, String>();
 			config.put("example.run", run);
 			final Framework framework = start("target/example-storage", run.equals("first"), config,
-					"target/com.zalnoren.mbs.core.api-1.0.0-example.jar");
+					JAR + "-example.jar");
 			framework.stop();
 			framework.waitForStop(10000);
 		}

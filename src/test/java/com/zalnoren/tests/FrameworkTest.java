@@ -35,7 +35,7 @@ public class FrameworkTest {
 	public static void startFramework() throws Exception {
 		framework = Launcher.start("target/test-storage", true,
 				Collections.singletonMap(Constants.FRAMEWORK_SYSTEMPACKAGES_EXTRA, "org.junit;version=4.13.2"),
-				"target/com.zalnoren.mbs.core.api-1.0.0-tests.jar");
+				Launcher.JAR + "-tests.jar");
 	}
 
 	@AfterClass

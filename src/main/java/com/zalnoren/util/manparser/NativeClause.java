@@ -20,7 +20,8 @@ public class NativeClause extends ManifestClause {
     private static final String[][] NATIVE_ATTRIBUTES = new String[][] {
         { "osname", "osgi.native.osname" },
         { "processor", "osgi.native.processor" },
-        { "language", "osgi.native.language" }
+        { "language", "osgi.native.language" },
+        { "osversion", "osgi.native.osversion" }
     };
 
     /**
@@ -58,7 +59,6 @@ public class NativeClause extends ManifestClause {
         for (int i = 0; i < NATIVE_ATTRIBUTES.length; i++){
             count += appendOr(sb, NATIVE_ATTRIBUTES[i][0], NATIVE_ATTRIBUTES[i][1]);
         }
-        count += appendOr(sb, "osversion", null);
         for (int i = 0; i < parameters.length; i++){
             if (parameters[i].key.equals("selection-filter")){
                 sb.append(parameters[i].value);
@@ -78,7 +78,7 @@ public class NativeClause extends ManifestClause {
             if (parameters[i].key.equals(key)){
                 final String value = String.valueOf(parameters[i].value);
                 // osversion is a version range; a single version means that version or higher.
-                or.append(nativeKey == null ? new VersionRange(value).toFilterString("osgi.native.osversion")
+                or.append(key.equals("osversion") ? new VersionRange(value).toFilterString(nativeKey)
                         : "(" + nativeKey + "~=" + value + ')');
                 values++;
             }
