@@ -8,9 +8,12 @@ import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.FrameworkUtil;
+import org.osgi.framework.ServiceReference;
 import org.osgi.framework.wiring.BundleCapability;
 import org.osgi.framework.wiring.BundleWiring;
 
+import com.zalnoren.util.benchmark.BenchmarkCollector;
+import com.zalnoren.util.benchmark.BenchmarkUtil;
 import com.zalnoren.util.ref.Log;
 
 /**
@@ -24,9 +27,11 @@ public class Example implements BundleActivator {
 	public void start(BundleContext context) throws Exception {
 		bc = context;
 		if ("restart".equals(bc.getProperty("example.run"))) {
+			benchmarksAfterRestart();
 			return;
 		}
 		bundleStart();
+		benchmarks();
 	}
 
 	@Override
@@ -46,5 +51,58 @@ public class Example implements BundleActivator {
 		final Log log = new Log(Example.class);
 		log.fault(1, "example fault", null);
 		log.trigger("example");
+	}
+
+	private void benchmarks() throws Exception {
+		System.out.println("--- J2 benchmarks (example.benchmark=" + System.getProperty("example.benchmark") + ")");
+		final BenchmarkUtil bench = new BenchmarkUtil(bc, "example");
+		final Runnable nested = () -> {
+			bench.begin("outer");
+			bench.begin("inner", "arg", Thread.currentThread().getName());
+			sleep(20);
+			bench.end("inner");
+			bench.end("outer");
+		};
+		final Thread other = new Thread(nested, "other");
+		other.start();
+		nested.run();
+		other.join();
+		bench.measureNow("example", "after both threads");
+		System.out.println(bench);
+		bench.reset();
+		System.out.println("after reset (not resetable): " + bench);
+		for (ServiceReference<BenchmarkCollector> ref : bc.getServiceReferences(BenchmarkCollector.class, null)) {
+			final BenchmarkCollector collector = bc.getService(ref);
+			System.out.println("collector service " + collector.getName() + ": enabled " + collector.isEnabled()
+					+ ", persistent " + collector.isPersistent() + ", resetable " + collector.isResetable()
+					+ ", entries " + collector.getBenchmarkEntries().length + ", measurements "
+					+ collector.getMeasurementsEntries().length);
+			collector.setResetable(true);
+		}
+		bench.close();
+		final BenchmarkUtil again = new BenchmarkUtil(bc, "example");
+		System.out.println("second instance, resetable " + again.getCollector().isResetable() + ": " + again);
+		again.close();
+		final BenchmarkUtil unset = new BenchmarkUtil(bc, "unset");
+		System.out.println("unset.benchmark not set: enabled " + unset.isEnabled() + ", begin " + unset.begin("x")
+				+ ", " + unset);
+		unset.close();
+	}
+
+	private void benchmarksAfterRestart() {
+		System.out.println("--- J2 benchmarks after restart");
+		final BenchmarkUtil bench = new BenchmarkUtil(bc, "example");
+		System.out.println("read back: " + bench);
+		bench.reset();
+		System.out.println("after reset (resetable): " + bench);
+		bench.close();
+	}
+
+	private static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 }
