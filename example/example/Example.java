@@ -4,6 +4,13 @@
  */
 package example;
 
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Map;
+import java.util.TreeMap;
+
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
@@ -11,10 +18,17 @@ import org.osgi.framework.FrameworkUtil;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.wiring.BundleCapability;
 import org.osgi.framework.wiring.BundleWiring;
+import org.osgi.service.cm.Configuration;
+import org.osgi.service.cm.ConfigurationAdmin;
+import org.osgi.service.log.LogEntry;
+import org.osgi.service.log.LogReaderService;
 
 import com.zalnoren.util.benchmark.BenchmarkCollector;
 import com.zalnoren.util.benchmark.BenchmarkUtil;
+import com.zalnoren.util.hash.HashIntObjNS;
+import com.zalnoren.util.osgievents.OSGiBundlePropertiesHelper;
 import com.zalnoren.util.ref.Log;
+import com.zalnoren.util.ref.ManagedLog;
 
 /**
  * Runs the jobs when the framework starts it.
@@ -32,6 +46,8 @@ public class Example implements BundleActivator {
 		}
 		bundleStart();
 		benchmarks();
+		logging();
+		bundleProperties();
 	}
 
 	@Override
@@ -87,6 +103,77 @@ public class Example implements BundleActivator {
 		System.out.println("unset.benchmark not set: enabled " + unset.isEnabled() + ", begin " + unset.begin("x")
 				+ ", " + unset);
 		unset.close();
+	}
+
+	private void logging() throws Exception {
+		System.out.println("--- J5 logging (log level " + Log.DEFAULT_LOG_LEVEL + ", print level "
+				+ Log.DEFAULT_PRINT_LEVEL + ")");
+		final Log log = new Log(Example.class);
+		log.error("an error", null);
+		log.warning("a warning", null);
+		log.info("an info");
+		log.debug("a debug message", null);
+		log.setPrintLevel(Log.WARN);
+		log.info("an info that is logged but not printed");
+		log.setMeasurements(true);
+		log.begin("work");
+		sleep(10);
+		System.out.println("measured work: " + log.end("work") + " ms");
+		log.printMeasurements();
+		log.fault(7, "an unknown fault action", null);
+		final LogReaderService reader = bc.getService(bc.getServiceReference(LogReaderService.class));
+		for (Enumeration<LogEntry> e = reader.getLog(); e.hasMoreElements();) {
+			final LogEntry entry = e.nextElement();
+			if (entry.getBundle().equals(bc.getBundle()) && !entry.getLoggerName().startsWith("Events.")) {
+				System.out.println("  log reader: " + entry.getLogLevel() + " " + entry.getMessage());
+			}
+		}
+		log.close();
+
+		final HashIntObjNS mapping = new HashIntObjNS();
+		mapping.put(1, "NET");
+		mapping.put(2, "DB");
+		final ManagedLog managed = new ManagedLog(bc, mapping, "example.log", null);
+		final ConfigurationAdmin admin = bc.getService(bc.getServiceReference(ConfigurationAdmin.class));
+		final Configuration config = admin.getConfiguration("example.log", null);
+		final Hashtable<String, Object> props = new Hashtable<String, Object>();
+		props.put(ManagedLog.DEBUG_PROP, Boolean.TRUE);
+		props.put("NET", Boolean.TRUE);
+		props.put("DB", Boolean.FALSE);
+		config.update(props);
+		for (int i = 0; i < 50 && !managed.getDebug(); i++) {
+			sleep(100);
+		}
+		System.out.println("ManagedLog after the configuration: debug " + managed.getDebug() + ", NET "
+				+ managed.getLevel(1) + ", DB " + managed.getLevel(2));
+		managed.logDebug("example", 1, "a NET debug message", null);
+		managed.logDebug("example", 2, "a DB debug message, not logged", null);
+		config.delete();
+		managed.close();
+		final HashIntObjNS wrong = new HashIntObjNS();
+		wrong.put(33, "BAD");
+		try {
+			new ManagedLog(bc, wrong, "example.wrong", null);
+		} catch (IllegalArgumentException e) {
+			System.out.println("mapping key 33: " + e.getMessage());
+		}
+	}
+
+	private void bundleProperties() {
+		System.out.println("--- J6 bundle properties helper");
+		final Bundle core = FrameworkUtil.getBundle(Log.class);
+		System.out.println("bundle: " + show(OSGiBundlePropertiesHelper.getBundleProperties(core)));
+		final ServiceReference<?> ref = bc.getServiceReference(ConfigurationAdmin.class);
+		System.out.println("service: "
+				+ show(OSGiBundlePropertiesHelper.fillProperties(new TreeMap<String, Object>(), ref)));
+		System.out.println("exception: " + show(OSGiBundlePropertiesHelper
+				.fillProperties(new TreeMap<String, Object>(), new IOException("disk full"))));
+	}
+
+	private static String show(Map<String, Object> map) {
+		final Map<String, Object> shown = new TreeMap<String, Object>(map);
+		shown.replaceAll((k, v) -> v instanceof Object[] ? Arrays.asList((Object[]) v) : v);
+		return shown.toString();
 	}
 
 	private void benchmarksAfterRestart() {

@@ -44,6 +44,9 @@ public final class Launcher {
 			throws Exception {
 		final Map<String, String> props = new HashMap<String, String>(config);
 		props.put(Constants.FRAMEWORK_STORAGE, storage);
+		// the Log service keeps entries of every level, so that its reader shows what was logged
+		props.put("org.osgi.service.log.admin.loglevel", "DEBUG");
+		props.put("org.apache.felix.log.storeDebug", "true");
 		if (clean) {
 			props.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
 		}

@@ -33,6 +33,12 @@ public class FrameworkTest {
 
 	@BeforeClass
 	public static void startFramework() throws Exception {
+		// read once when Log loads in the framework: LogTest checks that debug wins over level 2
+		// and that printOnConsole copies the resulting level over printLevel 1
+		System.setProperty("mbs.util.ref.log.debug", "true");
+		System.setProperty("mbs.util.ref.log.level", "2");
+		System.setProperty("mbs.util.ref.log.printLevel", "1");
+		System.setProperty("mbs.util.ref.log.printOnConsole", "true");
 		framework = Launcher.start("target/test-storage", true,
 				Collections.singletonMap(Constants.FRAMEWORK_SYSTEMPACKAGES_EXTRA, "org.junit;version=4.13.2"),
 				Launcher.JAR + "-tests.jar");
