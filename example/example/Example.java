@@ -27,6 +27,8 @@ import com.zalnoren.util.benchmark.BenchmarkCollector;
 import com.zalnoren.util.benchmark.BenchmarkUtil;
 import com.zalnoren.util.hash.HashIntObjNS;
 import com.zalnoren.util.osgievents.OSGiBundlePropertiesHelper;
+import com.zalnoren.util.pcommands.CommandInfo;
+import com.zalnoren.util.pcommands.PluggableCommands;
 import com.zalnoren.util.ref.Log;
 import com.zalnoren.util.ref.ManagedLog;
 
@@ -48,6 +50,7 @@ public class Example implements BundleActivator {
 		benchmarks();
 		logging();
 		bundleProperties();
+		commands();
 	}
 
 	@Override
@@ -168,6 +171,28 @@ public class Example implements BundleActivator {
 				+ show(OSGiBundlePropertiesHelper.fillProperties(new TreeMap<String, Object>(), ref)));
 		System.out.println("exception: " + show(OSGiBundlePropertiesHelper
 				.fillProperties(new TreeMap<String, Object>(), new IOException("disk full"))));
+	}
+
+	private void commands() throws Exception {
+		System.out.println("--- J7 pluggable commands");
+		final ExampleCommands commands = new ExampleCommands(bc);
+		commands.register();
+		final ServiceReference<PluggableCommands> ref = bc
+				.getServiceReferences(PluggableCommands.class, "(group=example)").iterator().next();
+		final PluggableCommands console = bc.getService(ref);
+		System.out.println("group " + console.getGroupName() + ": " + console.getGroupHelpMessage());
+		final String[][] lines = { { "repeat", "3", "-word", "hi" }, { "rep", "2" },
+				{ "show-map", "{a=int:0x10,b=x,c=long[1,2],d=<x,y>,e={f=g}}" },
+				{ "bundle", "com.zalnoren.mbs.core.api" }, { "bundle", "0" }, { "add", "40", "2" }, { "add", "1" },
+				{ "nope" } };
+		for (String[] line : lines) {
+			System.out.println("> " + String.join(" ", line));
+			console.executeCommand(line[0], Arrays.copyOfRange(line, 1, line.length), System.out);
+		}
+		for (CommandInfo info : console.getCommandsInfo()) {
+			System.out.println("help " + Arrays.asList(info.getNames()) + ": " + info.getUsage().replace('\n', ' '));
+		}
+		commands.close();
 	}
 
 	private static String show(Map<String, Object> map) {
