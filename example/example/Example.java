@@ -18,6 +18,8 @@ import org.osgi.framework.FrameworkUtil;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.wiring.BundleCapability;
 import org.osgi.framework.wiring.BundleWiring;
+import org.osgi.resource.Capability;
+import org.osgi.resource.Requirement;
 import org.osgi.service.cm.Configuration;
 import org.osgi.service.cm.ConfigurationAdmin;
 import org.osgi.service.log.LogEntry;
@@ -26,6 +28,11 @@ import org.osgi.service.log.LogReaderService;
 import com.zalnoren.util.benchmark.BenchmarkCollector;
 import com.zalnoren.util.benchmark.BenchmarkUtil;
 import com.zalnoren.util.hash.HashIntObjNS;
+import com.zalnoren.util.manparser.AttributePair;
+import com.zalnoren.util.manparser.InvalidManifestException;
+import com.zalnoren.util.manparser.ManifestClause;
+import com.zalnoren.util.manparser.ManifestHeader;
+import com.zalnoren.util.manparser.ManifestParser;
 import com.zalnoren.util.osgievents.OSGiBundlePropertiesHelper;
 import com.zalnoren.util.pcommands.CommandInfo;
 import com.zalnoren.util.pcommands.PluggableCommands;
@@ -51,6 +58,7 @@ public class Example implements BundleActivator {
 		logging();
 		bundleProperties();
 		commands();
+		manifest();
 	}
 
 	@Override
@@ -193,6 +201,49 @@ public class Example implements BundleActivator {
 			System.out.println("help " + Arrays.asList(info.getNames()) + ": " + info.getUsage().replace('\n', ' '));
 		}
 		commands.close();
+	}
+
+	private void manifest() throws Exception {
+		System.out.println("--- J8 manifest parsing");
+		header("Import-Package",
+				"org.osgi.framework;version=\"[1.8,2)\",com.example.a;com.example.b;resolution:=optional");
+		final ManifestHeader provides = header("Provide-Capability",
+				"example.codec;example.codec=json;version:Version=1.5;sizes:List<Long>=\"1,2,3\";ratio:Double=0.5");
+		final ManifestHeader requires = header("Require-Capability",
+				"example.codec;filter:=\"(&(example.codec=json)(version>=1.2))\",example.codec;filter:=\"(example.codec=xml)\"");
+		final ManifestHeader ee = header("Bundle-RequiredExecutionEnvironment", "JavaSE-17,OSGi/Minimum-1.2");
+		final ManifestHeader nativeCode = header("Bundle-NativeCode",
+				"lib/linux/libx.so;osname=Linux;processor=x86-64;processor=aarch64;osversion=5.0,*");
+		final Capability codec = ManifestParser.getCapabilities(provides, null).get(0);
+		for (ManifestHeader h : new ManifestHeader[] { ee, nativeCode }) {
+			final Requirement r = ManifestParser.getRequirements(h, null).get(0);
+			System.out.println(h.getName() + " " + r.getNamespace() + " " + r.getDirectives());
+		}
+		for (Requirement wanted : ManifestParser.getRequirements(requires, null)) {
+			System.out.println("match " + wanted.getDirectives().get("filter") + ": " + ManifestClause.match(wanted, codec));
+		}
+		try {
+			ManifestParser.parse("Import-Package", "a;version=\"1.0");
+		} catch (InvalidManifestException e) {
+			System.out.println("malformed: " + e.getMessage() + " in " + e.getLine());
+		}
+	}
+
+	private static ManifestHeader header(String name, String value) throws InvalidManifestException {
+		final ManifestHeader header = ManifestParser.parse(name, value);
+		System.out.println(name + ":");
+		for (ManifestClause c : header.getClauses()) {
+			final StringBuilder sb = new StringBuilder("  " + c.getClause());
+			for (AttributePair a : c.getAttributes()) {
+				sb.append(" ").append(a.key).append("=").append(a.value).append(" (")
+						.append(a.value.getClass().getSimpleName()).append(")");
+			}
+			for (AttributePair d : c.getDirectives()) {
+				sb.append(" ").append(d.key).append(":=").append(d.value);
+			}
+			System.out.println(sb);
+		}
+		return header;
 	}
 
 	private static String show(Map<String, Object> map) {
