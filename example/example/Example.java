@@ -27,6 +27,7 @@ import org.osgi.service.log.LogReaderService;
 
 import com.zalnoren.util.benchmark.BenchmarkCollector;
 import com.zalnoren.util.benchmark.BenchmarkUtil;
+import com.zalnoren.util.concurrent.AsyncUtil;
 import com.zalnoren.util.hash.HashIntObjNS;
 import com.zalnoren.util.manparser.AttributePair;
 import com.zalnoren.util.manparser.InvalidManifestException;
@@ -36,6 +37,9 @@ import com.zalnoren.util.manparser.ManifestParser;
 import com.zalnoren.util.osgievents.OSGiBundlePropertiesHelper;
 import com.zalnoren.util.pcommands.CommandInfo;
 import com.zalnoren.util.pcommands.PluggableCommands;
+import com.zalnoren.util.process.MonitoredProcess;
+import com.zalnoren.util.process.TerminalMonitoredProcess;
+import com.zalnoren.util.process.TerminalMonitoredProcessCallback;
 import com.zalnoren.util.ref.Log;
 import com.zalnoren.util.ref.ManagedLog;
 
@@ -59,6 +63,8 @@ public class Example implements BundleActivator {
 		bundleProperties();
 		commands();
 		manifest();
+		asyncTasks();
+		processes();
 	}
 
 	@Override
@@ -227,6 +233,77 @@ public class Example implements BundleActivator {
 		} catch (InvalidManifestException e) {
 			System.out.println("malformed: " + e.getMessage() + " in " + e.getLine());
 		}
+	}
+
+	private void asyncTasks() {
+		System.out.println("--- J3 serial async tasks");
+		final AsyncUtil async = new AsyncUtil(500, 1000, task -> System.out.println("hanged: " + task));
+		async.open();
+		for (String name : new String[] { "first", "second" }) {
+			async.executeAsyncTask(task(name, 50));
+		}
+		async.executeAsyncTask(task("hanging", 5000));
+		async.executeAsyncTask(task("after the hang", 0));
+		sleep(1500);
+		try {
+			async.executeAsyncTask(null);
+		} catch (IllegalArgumentException e) {
+			System.out.println("null task: " + e.getMessage());
+		}
+		async.close();
+		try {
+			async.executeAsyncTask(task("too late", 0));
+		} catch (IllegalStateException e) {
+			System.out.println("after close: " + e.getMessage());
+		}
+	}
+
+	private static Runnable task(String name, long ms) {
+		return new Runnable() {
+			public void run() {
+				System.out.println("task " + name + " on " + Thread.currentThread().getName());
+				try {
+					Thread.sleep(ms);
+				} catch (InterruptedException e) {
+					System.out.println("task " + name + " interrupted");
+				}
+			}
+
+			public String toString() {
+				return name;
+			}
+		};
+	}
+
+	private void processes() throws Exception {
+		System.out.println("--- J4 monitored processes");
+		final TerminalMonitoredProcessCallback callback = new TerminalMonitoredProcessCallback() {
+			public void onOutLine(String line, TerminalMonitoredProcess process) {
+				System.out.println("out: " + line);
+			}
+
+			public void onErrLine(String line, TerminalMonitoredProcess process) {
+				System.out.println("err: " + line);
+			}
+
+			public void onClose(MonitoredProcess process) {
+				System.out.println("closed");
+			}
+
+			public void onCloseHang(MonitoredProcess process) {
+				System.out.println("close hangs");
+			}
+		};
+		final TerminalMonitoredProcess echo = new TerminalMonitoredProcess(new String[] { "sh", "-c",
+				"echo ready; while read l; do echo \"got $l\"; echo \"warn $l\" >&2; [ \"$l\" = quit ] && exit 3; done" },
+				50, false, callback);
+		echo.skipLines(300);
+		System.out.println("response: " + echo.write("hello\n", 500));
+		echo.write("quit\n");
+		System.out.println("exit code: " + echo.waitFor(3000));
+		final MonitoredProcess sleeper = new MonitoredProcess(new String[] { "sleep", "60" }, 50, false, callback);
+		System.out.println("sleeper running: " + sleeper.isRunning());
+		System.out.println("destroyed, exit code: " + sleeper.destroy(1000));
 	}
 
 	private static ManifestHeader header(String name, String value) throws InvalidManifestException {

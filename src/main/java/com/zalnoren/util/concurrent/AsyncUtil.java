@@ -509,6 +509,11 @@ public class AsyncUtil {
                     }
                 }
             );
+            // The old executor would still run the tasks queued in it; cancelling their Futures
+            // leaves them to the resubmission below, so none runs twice.
+            for (Future<?> queued : nonStartedTasks.values()) {
+                queued.cancel(false);
+            }
             // Unlike in open, the core size is 1, so this executor keeps its worker thread after
             // idle periods instead of letting it time out.
             executor = new ThreadPoolExecutor(
