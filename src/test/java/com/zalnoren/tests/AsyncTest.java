@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -50,22 +51,41 @@ public class AsyncTest {
 	@Test
 	public void aHangingTaskIsCancelledReportedAndThePendingOnesRunOnce() throws Exception {
 		final List<Runnable> hanged = new CopyOnWriteArrayList<Runnable>();
-		final AsyncUtil async = new AsyncUtil(200, 0, hanged::add, r -> new Thread(r, "given"));
+		final AsyncUtil async = new AsyncUtil(100, 0, hanged::add, r -> new Thread(r, "given"));
 		async.open();
 		final CountDownLatch done = new CountDownLatch(4);
-		final Runnable hanging = task("hang", 10000, done);
+		// ends right at its interrupt, so the old worker may already take b when the reset comes
+		final Runnable hanging = () -> {
+			while (!Thread.currentThread().isInterrupted()) {
+			}
+			done.countDown();
+		};
 		async.executeAsyncTask(task("a", 0, done));
 		async.executeAsyncTask(hanging);
 		async.executeAsyncTask(task("b", 0, done));
 		async.executeAsyncTask(task("c", 0, done));
 		assertTrue(done.await(5, TimeUnit.SECONDS));
-		Thread.sleep(300);
-		assertEquals(Arrays.asList(hanging), hanged);
-		assertEquals(Arrays.asList("a@given", "hang@given", "hang interrupted", "b@given", "c@given"), ran);
 		final CountDownLatch later = new CountDownLatch(1);
 		async.executeAsyncTask(task("d", 0, later));
 		assertTrue(later.await(5, TimeUnit.SECONDS));
+		Thread.sleep(200);
 		async.close();
+		assertEquals(Arrays.asList(hanging), hanged);
+		for (String name : new String[] { "a@given", "b@given", "c@given", "d@given" }) {
+			assertEquals(name + " in " + ran, 1, Collections.frequency(ran, name));
+		}
+	}
+
+	@Test
+	public void aRemovedFactoryLeavesThreadsADefaultName() throws Exception {
+		final AsyncUtil async = new AsyncUtil(1000, 0, null, r -> new Thread(r, "given"));
+		async.setThreadFactory(null);
+		async.open();
+		final CountDownLatch done = new CountDownLatch(1);
+		assertTrue(async.executeAsyncTask(task("a", 0, done)));
+		assertTrue(done.await(5, TimeUnit.SECONDS));
+		async.close();
+		assertTrue(ran.toString(), ran.get(0).startsWith("a@Thread-"));
 	}
 
 	@Test

@@ -13,10 +13,10 @@ public final class ThreadUtils {
 	 *
 	 * @param group the thread group, or null for the current one
 	 * @param target the runnable the thread runs
-	 * @param name the name of the thread
+	 * @param name the name of the thread, or null for a default one
 	 * @return the new thread
 	 */
 	public static Thread createThread(ThreadGroup group, Runnable target, String name) {
-		return new Thread(group, target, name);
+		return (name != null) ? new Thread(group, target, name) : new Thread(group, target);
 	}
 }

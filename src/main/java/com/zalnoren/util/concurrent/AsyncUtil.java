@@ -510,7 +510,8 @@ public class AsyncUtil {
                 }
             );
             // The old executor would still run the tasks queued in it; cancelling their Futures
-            // leaves them to the resubmission below, so none runs twice.
+            // leaves them to the resubmission below. A task its worker has already taken is run
+            // by whichever executor reaches it first, as RunnerTask runs its task only once.
             for (Future<?> queued : nonStartedTasks.values()) {
                 queued.cancel(false);
             }

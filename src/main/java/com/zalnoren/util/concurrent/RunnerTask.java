@@ -5,6 +5,8 @@
  */
 package com.zalnoren.util.concurrent;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 /**
  * <p>
  * Wraps a task and reports the start and the end of its execution to the AsyncUtil.
@@ -27,6 +29,11 @@ class RunnerTask implements Runnable {
     private volatile boolean isFinished = false;
 
     /**
+     * Set by the first run, so a task resubmitted after a hang reset runs only once.
+     */
+    private final AtomicBoolean isStarted = new AtomicBoolean();
+
+    /**
      * Creates a runner task.
      * <p>
      * The passed AsyncUtil is used for reporting back the activeState
@@ -45,6 +52,11 @@ class RunnerTask implements Runnable {
      * When the execution is finished the task reports to the AsyncUtil so it deactivates the Timeout Watchdog checks.
      */
     public void run() {
+        // The old executor's worker may have taken this task just before a reset resubmitted it;
+        // whichever run comes second does nothing.
+        if (isStarted.getAndSet(true)) {
+            return ;
+        }
         // Reported before the work starts, so the watchdog timeout covers the whole task.run call.
         cmAsyncUtil.taskStarted(this);
         try {
