@@ -20,6 +20,10 @@ import org.osgi.framework.Constants;
 import org.osgi.framework.launch.Framework;
 import org.osgi.framework.wiring.BundleCapability;
 import org.osgi.framework.wiring.BundleWiring;
+import org.osgi.resource.Capability;
+
+import com.zalnoren.util.manparser.ManifestClause;
+import com.zalnoren.util.manparser.ManifestParser;
 
 import example.Launcher;
 
@@ -72,6 +76,14 @@ public class FrameworkTest {
 		assertEquals("1.2.6", exports.get("com.zalnoren.mbs.services.keyman"));
 		assertTrue(exports.containsKey("com.zalnoren.util.ref"));
 		assertFalse(exports.containsKey("com.zalnoren.mbs.impl.services.core"));
+	}
+
+	@Test
+	public void aFilterMatchesWhenTheParserIsNotLoadedFromABundle() throws Exception {
+		// here ManifestClause comes from the class path, so the filter is built with FrameworkUtil
+		final Capability codec = ManifestParser.getCapabilities(ManifestParser.parse("Provide-Capability", "codec;codec=json"), null).get(0);
+		assertTrue(ManifestClause.match(ManifestParser.getRequirements(
+				ManifestParser.parse("Require-Capability", "codec;filter:=\"(codec=json)\""), null).get(0), codec));
 	}
 
 	@Test

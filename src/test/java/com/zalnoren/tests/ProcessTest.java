@@ -67,6 +67,28 @@ public class ProcessTest {
 	}
 
 	@Test
+	public void emptyLinesAreKeptAndLinesAfterAnAnsweredWriteAreNotHeldBack() throws Exception {
+		final TerminalMonitoredProcess p = new TerminalMonitoredProcess(new String[] { "sh", "-c",
+				"printf 'a\\n\\nb\\n'; read l; echo \"got $l\"; sleep 0.3; for i in 1 2 3 4 5 6 7 8; do echo $i; done" },
+				20, false, callback);
+		p.skipLines(300);
+		assertEquals(Arrays.asList("a", "", "b"), out);
+		assertEquals("got hi", p.write("hi\n", 300));
+		assertEquals(0, p.waitFor(3000));
+		assertEquals(Arrays.asList("a", "", "b", "got hi", "1", "2", "3", "4", "5", "6", "7", "8"), out);
+	}
+
+	@Test
+	public void anExitInTheLastPeriodIsSeenAndDestroyDoesNotWaitOutItsTime() throws Exception {
+		assertEquals("MonitoredProcess[name=x, running=false]", new MonitoredProcess(new String[] { "x" }, 20, false).toString());
+		assertEquals(0, new MonitoredProcess(new String[] { "sh", "-c", "sleep 0.1" }, 20, false, null).waitFor(300, 300, 1000));
+		final MonitoredProcess p = new MonitoredProcess(new String[] { "sleep", "60" }, 20, false, null);
+		final long start = System.currentTimeMillis();
+		p.destroy(3000);
+		assertTrue(System.currentTimeMillis() - start < 2000);
+	}
+
+	@Test
 	public void aProcessStillRunningAfterTheWaitIsDestroyed() throws Exception {
 		final MonitoredProcess p = new MonitoredProcess(new String[] { "sleep", "60" }, 20, false, callback);
 		assertEquals(Integer.MIN_VALUE, p.waitFor(300));

@@ -361,8 +361,12 @@ public final class BenchmarkUtil {
 			reg.unregister();
 			reg = null;
 		}
-		benchmarks.clear();
-		measurements.clear();
+		synchronized (benchmarks) {
+			benchmarks.clear();
+		}
+		synchronized (measurements) {
+			measurements.clear();
+		}
 	}
 
 	/**
@@ -613,9 +617,6 @@ public final class BenchmarkUtil {
 		synchronized (benchmarks) {
 			// Clears each entry's statistics in place rather than removing it, so event names stay
 			// listed; measurements and the stored data for this collector are then dropped.
-			if (benchmarks.isEmpty()) {
-				return;
-			}
 			for (Iterator<BenchmarkEntry> it = benchmarks.values().iterator(); it.hasNext();) {
 				it.next().reset();
 			}

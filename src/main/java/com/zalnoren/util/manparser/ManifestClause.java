@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
 
+import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.FrameworkUtil;
 import org.osgi.framework.Version;
@@ -350,7 +351,8 @@ public class ManifestClause {
                     // Builds the filter with this bundle's context when one is available,
                     // otherwise with FrameworkUtil; any exception while building or evaluating it
                     // is logged and treated as no match.
-                    BundleContext bundleContext = FrameworkUtil.getBundle(ManifestClause.class).getBundleContext();
+                    Bundle bundle = FrameworkUtil.getBundle(ManifestClause.class);
+                    BundleContext bundleContext = bundle != null ? bundle.getBundleContext() : null;
                     return bundleContext != null ? bundleContext.createFilter(filter).matches(ca) : FrameworkUtil.createFilter(filter).matches(ca);
                 } catch (Exception exc){
                     LOGGER.error(BasicUtils.getStackTrace(exc));

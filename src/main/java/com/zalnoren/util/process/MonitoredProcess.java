@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.concurrent.TimeUnit;
 
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.FrameworkUtil;
@@ -37,7 +38,7 @@ import org.slf4j.LoggerFactory;
 public class MonitoredProcess extends Process implements Runnable {
 
     /**
-     * Set to true by run() when the monitoring thread starts and to false by closeAndDrainIO();
+     * Set to true by run() when the monitoring thread starts and to false by destroy(int);
      * volatile because the monitoring thread and callers both read and write it.
      */
     private volatile boolean running;
@@ -55,14 +56,14 @@ public class MonitoredProcess extends Process implements Runnable {
      * Assigned only after the process has been created, so a failed start leaves it null and
      * reports no onClose.
      */
-    private MonitoredProcessCallback callback;
+    private volatile MonitoredProcessCallback callback;
     private static final Logger LOGGER = LoggerFactory.getLogger(MonitoredProcess.class.getName());
     
     /**
      * Null until createProcess returns; the monitoring loop skips monitor() while it is null.
      * Subclasses read its streams directly.
      */
-    protected Process process;
+    protected volatile Process process;
 
     /**
      * Creates and starts a monitored process. The monitoring thread calls {@link #monitor()} and
@@ -209,18 +210,26 @@ public class MonitoredProcess extends Process implements Runnable {
 
     /**
      * Closes the process and its IO streams if it is still running.<br>
-     * If {@code destroyWaitTime} > <i>0</i> waits for the internal thread to die.<br>
+     * If {@code destroyWaitTime} > <i>0</i> waits for the internal thread to die and for the
+     * process to exit.<br>
      * If the process hasn't exited afterwards, the callback's {@code onCloseHang} is invoked.
      *
-     * @param destroyWaitTime time in <i>millis</i> to wait for the internal thread to die
+     * @param destroyWaitTime time in <i>millis</i> to wait for the internal thread to die, and
+     * then for the process to exit
      * @return Integer.MIN_VALUE if the process exit value is not known or the process exit value
      * otherwise.
      */
-    final public synchronized int destroy(int destroyWaitTime) {
-        // Captures running before closeAndDrainIO clears it, so onCloseHang is reported only when
-        // this call closed a running process.
-        final boolean onClosing0 = running;
-        if (running) {
+    final public int destroy(int destroyWaitTime) {
+        // Takes and clears running under the lock, so only one call closes the process and
+        // onCloseHang is reported only by the call that closed a running process. The join in
+        // closeAndDrainIO runs outside the lock, since the ending monitoring thread calls
+        // destroy(-1) itself.
+        final boolean onClosing0;
+        synchronized (this) {
+            onClosing0 = running;
+            running = false;
+        }
+        if (onClosing0) {
             closeAndDrainIO(destroyWaitTime);
         }
         // Stays Integer.MIN_VALUE when there is no process or the process has not exited yet.
@@ -275,10 +284,14 @@ public class MonitoredProcess extends Process implements Runnable {
                     threadMonitor.notifyAll();
                 }
                 // run() passes -1, which skips the join; a thread joining itself would block for
-                // the whole timeout.
+                // the whole timeout. The destroyed process exits on its own time, so it is waited
+                // for too before destroy reads its exit value.
                 if (destroyTimeout > 0) {
                     try {
                         thread.join(destroyTimeout);
+                        if (process != null) {
+                            process.waitFor(destroyTimeout, TimeUnit.MILLISECONDS);
+                        }
                     } catch (InterruptedException discarded) {
                         /* ignored */
                     }
@@ -329,9 +342,9 @@ public class MonitoredProcess extends Process implements Runnable {
      *             when the waiting process is interrupted
      */
     final public int waitFor(long time) throws InterruptedException {
-        // Splits the span into about five checks: time 5000 gives period 1000 and five checks. A
-        // time from 1 to 4 gives period 0, which becomes 100, so no check runs and MIN_VALUE is
-        // returned. Time 0 blocks in Process.waitFor().
+        // Splits the span into five periods: time 5000 gives period 1000 and six checks. A time
+        // from 1 to 4 gives period 0, which becomes 100, so the process is checked once without
+        // sleeping. Time 0 blocks in Process.waitFor().
         return waitFor(time, time / 5, 1000L);
     }
 
@@ -352,17 +365,19 @@ public class MonitoredProcess extends Process implements Runnable {
     final public int waitFor(long time, long period, long joinTime) throws InterruptedException {
         int ret = Integer.MIN_VALUE;
         if (time > 0) {
-            // A non-positive period falls back to 100 millis, and the number of checks is time
-            // divided by period: time 250 with period 100 gives two checks and about 200 millis of
-            // sleep.
+            // A non-positive period falls back to 100 millis, and the number of sleeps is time
+            // divided by period, with a check before each and one after the last: time 250 with
+            // period 100 gives three checks and about 200 millis of sleep.
             final long _period = period <= 0 ? 100 : period;
             final long count = time / _period;
-            for (int cnt = 0; cnt < count; ++cnt) {
+            for (int cnt = 0; cnt <= count; ++cnt) {
                 try {
                     ret = process.exitValue();
                     break;
                 } catch (IllegalThreadStateException ignoreRunningState) {
-                    Thread.sleep(_period);
+                    if (cnt < count) {
+                        Thread.sleep(_period);
+                    }
                 }
             }
         } else {
@@ -440,8 +455,8 @@ public class MonitoredProcess extends Process implements Runnable {
                     append(thread.getName()).
                     append(", running=").
                     append(running);
-            // The exit code is appended only once monitoring has stopped.
-            if (!running) {
+            // The exit code is appended only once monitoring has stopped and the process has exited.
+            if (!running && process != null && !process.isAlive()) {
                 sb.append(", exit_code=").append(exitValue());
             }
             sb.append(']');

@@ -59,8 +59,8 @@ public final class TerminalMonitoredProcess extends MonitoredProcess {
      */
     private String lastLine = null;
     /**
-     * Wait span of the latest write(); while it is positive, monitor() pauses after each stdout
-     * line.
+     * Wait span of a write() that is waiting; while it is positive, monitor() pauses after each
+     * stdout line.
      */
     private long waitResponse;
     //
@@ -251,8 +251,8 @@ public final class TerminalMonitoredProcess extends MonitoredProcess {
                 throw e;
             }
 
-            // Stored for monitor(), which keeps pausing after each stdout line for this span until
-            // a later write replaces it.
+            // Stored for monitor(), which pauses after each stdout line for this span until the
+            // wait below ends.
             waitResponse = waitForResponse;
             if (waitForResponse > 0) {
                 /* skip lines for the given period of time */
@@ -260,6 +260,7 @@ public final class TerminalMonitoredProcess extends MonitoredProcess {
                 // lastLine is not cleared before writing, so if no new line arrives during the
                 // wait, the line read before the write is returned.
                 ret = lastLine;
+                waitResponse = 0;
                 // Wakes monitor() from its pause after a line and skipLines() from its wait.
                 ioSync.notifyAll();//notify skipLines()
             }
@@ -320,7 +321,7 @@ public final class TerminalMonitoredProcess extends MonitoredProcess {
                 ioSync.notifyAll();//notify skipLines()
                 // While a write is waiting, the pause releases ioSync so the writer can take
                 // lastLine; sWait resumes for the remaining time after a notify, so each stdout
-                // line costs the whole waitResponse span.
+                // line read during the wait costs the whole waitResponse span.
                 if (waitResponse > 0) { // if there is write set up as waitForResponse
                     /* wait for the given period of time. This
 					 * time can be interrupted by notify by the write()
@@ -341,13 +342,21 @@ public final class TerminalMonitoredProcess extends MonitoredProcess {
 
     /**
      * Reads a line ended by CR, LF, a CR/LF pair in either order or the end of the stream.
-     * A character read past a single line terminator is kept in {@code buf} for the next line.
+     * A character read past a single line terminator is kept in {@code buf} for the next line;
+     * a kept terminator ends an empty line.
      */
     static final String readLine(InputStream is, ByteArrayOutputStream buf) throws IOException {
         int ch;
         int next;
+        int kept = buf.size() == 1 ? buf.toByteArray()[0] : 0;
+        if (kept == '\n' || kept == '\r') {
+            buf.reset();
+        } else {
+            kept = 0;
+        }
         while (true) {
-            ch = is.read();
+            ch = (kept != 0) ? kept : is.read();
+            kept = 0;
             // next holds the partner of the terminator just read, so the LF of a CR/LF pair, or
             // the CR of an LF/CR pair, can be swallowed as part of one line break.
             next = 0;
