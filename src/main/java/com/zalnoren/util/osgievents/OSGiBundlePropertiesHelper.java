@@ -341,7 +341,7 @@ public final class OSGiBundlePropertiesHelper implements EventConstants {
         /**
          * Flag indicating whether the initialization has already been done.
          */
-        private boolean initialized = false;
+        private volatile boolean initialized = false;
 
         /**
          * Caches getSubjectDN method.

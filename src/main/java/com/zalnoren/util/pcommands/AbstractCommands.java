@@ -193,11 +193,13 @@ public abstract class AbstractCommands implements PluggableCommands {
 		}
 		// Each cached tracker is closed and removed through the iterator, which leaves the map
 		// empty.
-		final Iterator<ServiceTracker<?, ?>> ti = services.values().iterator();
-		while (ti.hasNext()) {
-			final ServiceTracker<?, ?> tracker = ti.next();
-			tracker.close();
-			ti.remove();
+		synchronized (services) {
+			final Iterator<ServiceTracker<?, ?>> ti = services.values().iterator();
+			while (ti.hasNext()) {
+				final ServiceTracker<?, ?> tracker = ti.next();
+				tracker.close();
+				ti.remove();
+			}
 		}
 	}
 

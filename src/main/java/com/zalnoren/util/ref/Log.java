@@ -21,6 +21,7 @@ import com.zalnoren.util.security.SecurityUtil;
 
 import java.security.AccessController;
 import java.security.PrivilegedAction;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -719,7 +720,7 @@ public class Log implements LogInterface, PrivilegedDispatcher {
      * Static, so the guard covers every instance: a thread already inside a lookup gets null from
      * any Log rather than re-entering.
      */
-    private static final Map<Thread, Thread> MARKED_THREADS = new HashMap<>();
+    private static final Map<Thread, Thread> MARKED_THREADS = Collections.synchronizedMap(new HashMap<>());
 
     /**
      * Type code passed to securityUtil.doPrivileged and matched in dispatchPrivileged.
@@ -727,14 +728,18 @@ public class Log implements LogInterface, PrivilegedDispatcher {
     private static final byte GET_SERVICE = 1;
 
     @SuppressWarnings("synthetic-access")
-    LogService getService0() {
+    synchronized LogService getService0() {
         // Marks the thread, takes the reference bc returns for LogService (the highest ranked one
         // under standard OSGi rules) and caches service and reference only if getService yields a
-        // service; the finally unmarks the thread even when the framework throws.
+        // service; the finally unmarks the thread even when the framework throws. The lock keeps
+        // two threads from each getting the service while close releases it only once.
         Thread current = Thread.currentThread();
         // guards against recursion when getting the log service logs itself
         if (MARKED_THREADS.containsKey(current)) {
             return null;
+        }
+        if (log != null) {
+            return log;
         }
         try {
             MARKED_THREADS.put(current, current);

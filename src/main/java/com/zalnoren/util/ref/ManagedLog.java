@@ -1,6 +1,6 @@
 /*
  * Extends Log with a ManagedService that Configuration Admin updates under the given PID, turning
- * Boolean configuration entries into bits of an int mask. Bit 0 is the general debug flag; every
+ * Boolean configuration entries into bits of a long mask. Bit 0 is the general debug flag; every
  * other mapping key (0..32) names a module whose configuration property, when true, sets that
  * key's bit. logDebug passes only when bit 0 and the module's bit are both set, and all four log*
  * methods wrap the text with a prefix and the module's display name before handing it to Log.msg.
@@ -84,7 +84,7 @@ protected ManagedService parentMS;
  * Bit n set means module key n is enabled, bit 0 being debug; DEBUG=true plus a true property for
  * key 3 gives 1|8 = 9.
  */
-protected int mask = 0;
+protected long mask = 0;
 
 /**
  * Registration as ManagedService; null when there was no context.
@@ -173,7 +173,7 @@ protected boolean hasErrors(){
 @Override
 public boolean getDebug(){
  // Reads bit 0 only, independent of Log's level.
- return (mask&(1<<DEBUG)) > 0;
+ return (mask&(1L<<DEBUG)) != 0;
 }
 
 /**
@@ -183,7 +183,7 @@ public boolean getDebug(){
 public void setDebug(boolean val){ 
  // Besides bit 0, moves Log's level between DEBUG and the default so debug messages also pass
  // msg's level check.
- mask = val?mask|(1<<DEBUG):mask&~(1<<DEBUG);
+ mask = val?mask|(1L<<DEBUG):mask&~(1L<<DEBUG);
  super.setDebug(val);
 }
 
@@ -193,7 +193,7 @@ public void setDebug(boolean val){
  */
 public boolean getLevel(int level){
  // Needs bit 0 and the given bit: mask 9 gives true for level 3, mask 8 gives false.
- return getDebug()&&(mask&(1<<level) )> 0 ;
+ return getDebug()&&(mask&(1L<<level) )!= 0 ;
 }
 
 /* get called only if registered to config admin 
@@ -244,8 +244,8 @@ protected void updateMappings(final Dictionary props){
   if ( mapping.keys[i] != DEBUG ) {
    confKey = (String)mapping.get(mapping.keys[i]);
    tmp = (Boolean)props.get(confKey);    
-   mask = tmp != null && tmp.booleanValue() ? mask | (1 << (mapping.keys[i])) : 
-                                           mask & ~(1 << (mapping.keys[i]));
+   mask = tmp != null && tmp.booleanValue() ? mask | (1L << (mapping.keys[i])) : 
+                                           mask & ~(1L << (mapping.keys[i]));
   }
  }
 }

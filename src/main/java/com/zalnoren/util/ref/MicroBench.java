@@ -71,7 +71,7 @@ public final String toString(){
        
  StringBuilder sb = new StringBuilder();
  
- synchronized(sb){
+ synchronized(events){
   for (MicroBench e : events.values()){
           e.print(sb.append('\n'));
    };
