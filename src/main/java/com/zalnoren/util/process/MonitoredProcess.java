@@ -268,9 +268,7 @@ public class MonitoredProcess extends Process implements Runnable {
      * @param destroyTimeout
      */
     private void closeAndDrainIO(int destroyTimeout) {
-        // Cleared first so the monitoring loop stops at its next check and a repeated destroy
-        // skips this method.
-        running = false;
+        // destroy has already cleared running, so the monitoring loop stops at its next check.
         try {
             // If the thread has already finished, nothing is closed or joined here; onClose is
             // still reported.
