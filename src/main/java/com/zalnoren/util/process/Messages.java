@@ -18,7 +18,7 @@ public final class Messages extends NLS {
     public static final String LOCALE = "";
 
     /*Messages:*/
-    public static final String NOT_ALLOWED = "not allowed";
+    public static String NOT_ALLOWED = "not allowed";
 
     static {
         NLS.initializeMessages(BUNDLE_NAME, Messages.class);

@@ -504,12 +504,15 @@ public class MonitoredProcess extends Process implements Runnable {
 
         public Object dispatchPrivileged(int action, Object object0, Object object1, Object object2, Object object3) {
             // Uses the context of the bundle that loaded MonitoredProcess; a null context or an
-            // unregistered service yields null, which selects the Runtime fallback.
+            // unregistered service yields null, which selects the Runtime fallback. The use is
+            // given back at once, as the service is called only for the one exec that follows.
             BundleContext bc = FrameworkUtil.getBundle(MonitoredProcess.class).getBundleContext();
             if (bc != null) {
                 ServiceReference sr = bc.getServiceReference(MonitoredRuntimeService.class.getName());
                 if (sr != null) {
-                    return bc.getService(sr);
+                    Object service = bc.getService(sr);
+                    bc.ungetService(sr);
+                    return service;
                 }
             }
             return null;
