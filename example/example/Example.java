@@ -72,7 +72,7 @@ public class Example implements BundleActivator {
 	}
 
 	private void bundleStart() {
-		System.out.println("--- J1 bundle start");
+		System.out.println("--- bundle start");
 		final Bundle b = FrameworkUtil.getBundle(Log.class);
 		System.out.println(b.getSymbolicName() + " " + b.getVersion() + " state "
 				+ (b.getState() == Bundle.ACTIVE ? "ACTIVE" : String.valueOf(b.getState())));
@@ -87,7 +87,7 @@ public class Example implements BundleActivator {
 	}
 
 	private void benchmarks() throws Exception {
-		System.out.println("--- J2 benchmarks (example.benchmark=" + System.getProperty("example.benchmark") + ")");
+		System.out.println("--- benchmarks (example.benchmark=" + System.getProperty("example.benchmark") + ")");
 		final BenchmarkUtil bench = new BenchmarkUtil(bc, "example");
 		final Runnable nested = () -> {
 			bench.begin("outer");
@@ -123,7 +123,7 @@ public class Example implements BundleActivator {
 	}
 
 	private void logging() throws Exception {
-		System.out.println("--- J5 logging (log level " + Log.DEFAULT_LOG_LEVEL + ", print level "
+		System.out.println("--- logging (log level " + Log.DEFAULT_LOG_LEVEL + ", print level "
 				+ Log.DEFAULT_PRINT_LEVEL + ")");
 		final Log log = new Log(Example.class);
 		log.error("an error", null);
@@ -177,7 +177,7 @@ public class Example implements BundleActivator {
 	}
 
 	private void bundleProperties() {
-		System.out.println("--- J6 bundle properties helper");
+		System.out.println("--- bundle properties helper");
 		final Bundle core = FrameworkUtil.getBundle(Log.class);
 		System.out.println("bundle: " + show(OSGiBundlePropertiesHelper.getBundleProperties(core)));
 		final ServiceReference<?> ref = bc.getServiceReference(ConfigurationAdmin.class);
@@ -188,7 +188,7 @@ public class Example implements BundleActivator {
 	}
 
 	private void commands() throws Exception {
-		System.out.println("--- J7 pluggable commands");
+		System.out.println("--- pluggable commands");
 		final ExampleCommands commands = new ExampleCommands(bc);
 		commands.register();
 		final ServiceReference<PluggableCommands> ref = bc
@@ -210,7 +210,7 @@ public class Example implements BundleActivator {
 	}
 
 	private void manifest() throws Exception {
-		System.out.println("--- J8 manifest parsing");
+		System.out.println("--- manifest parsing");
 		header("Import-Package",
 				"org.osgi.framework;version=\"[1.8,2)\",com.example.a;com.example.b;resolution:=optional");
 		final ManifestHeader provides = header("Provide-Capability",
@@ -236,7 +236,7 @@ public class Example implements BundleActivator {
 	}
 
 	private void asyncTasks() {
-		System.out.println("--- J3 serial async tasks");
+		System.out.println("--- serial async tasks");
 		final AsyncUtil async = new AsyncUtil(500, 1000, task -> System.out.println("hanged: " + task));
 		async.open();
 		for (String name : new String[] { "first", "second" }) {
@@ -276,7 +276,7 @@ public class Example implements BundleActivator {
 	}
 
 	private void processes() throws Exception {
-		System.out.println("--- J4 monitored processes");
+		System.out.println("--- monitored processes");
 		final TerminalMonitoredProcessCallback callback = new TerminalMonitoredProcessCallback() {
 			public void onOutLine(String line, TerminalMonitoredProcess process) {
 				System.out.println("out: " + line);
@@ -330,7 +330,7 @@ public class Example implements BundleActivator {
 	}
 
 	private void benchmarksAfterRestart() {
-		System.out.println("--- J2 benchmarks after restart");
+		System.out.println("--- benchmarks after restart");
 		final BenchmarkUtil bench = new BenchmarkUtil(bc, "example");
 		System.out.println("read back: " + bench);
 		bench.reset();

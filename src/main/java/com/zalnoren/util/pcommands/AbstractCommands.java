@@ -211,7 +211,7 @@ public abstract class AbstractCommands implements PluggableCommands {
 	protected final <T> T getService(final Class<T> serviceName) {
 		// The tracker is created and opened on first use, and getService returns null when no
 		// matching service is tracked.
-		return (T) getServiceTracker(serviceName).getService();
+		return getServiceTracker(serviceName).getService();
 	}
 
 	/**

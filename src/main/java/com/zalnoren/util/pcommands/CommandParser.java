@@ -443,7 +443,7 @@ public final class CommandParser {
     static Method getMethod(Class<?> clazz, String command) {
         Method[] methods = clazz.getMethods();
         for (Method m : methods) {
-            Command commandAnnotation = (Command) m.getAnnotation(Command.class);
+            Command commandAnnotation = m.getAnnotation(Command.class);
             if (null != commandAnnotation) {
                 List<String> names = getNames(m);
                 if (names.contains(command)) {
@@ -455,7 +455,7 @@ public final class CommandParser {
     }
 
     static List<String> getNames(Method m) {
-        Command commandAnnotation = (Command) m.getAnnotation(Command.class);
+        Command commandAnnotation = m.getAnnotation(Command.class);
         List<String> names = new ArrayList<String>();
 
         String name = commandAnnotation.name();
@@ -516,7 +516,7 @@ public final class CommandParser {
     }
 
     private static CommandInfo getHelp(Method m) {
-        Command commandAnnotation = (Command) m.getAnnotation(Command.class);
+        Command commandAnnotation = m.getAnnotation(Command.class);
         if (null == commandAnnotation) { return null; }
 
         List<String> names = getNames(m);
