@@ -354,10 +354,9 @@ public final class OSGiBundlePropertiesHelper implements EventConstants {
         /**
          * {@inheritDoc}
          */
-        public final Object dispatchPrivileged(final int code, final Object param2, final Object param3,
-                final Object param4, final Object param5) {
-            // Only param2 is used; the code and the remaining parameters are ignored.
-            final Object certificate = param2;
+        public final Object dispatchPrivileged(final int code, final Object certificate, final Object arg2,
+                final Object arg3, final Object arg4) {
+            // Only the certificate is used; the code and the remaining parameters are ignored.
 
             // The lookup runs once per dispatcher instance, and initialized is set even when it
             // fails, so a failed lookup is never retried and every later call returns null.

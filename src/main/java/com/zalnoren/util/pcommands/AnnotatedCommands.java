@@ -170,12 +170,12 @@ public abstract class AnnotatedCommands extends AbstractCommands implements
 	/**
 	 * {@inheritDoc}
 	 */
-	public final Object dispatchPrivileged(final int code, final Object param2,
-			final Object param3, final Object param4, final Object param5) {
+	public final Object dispatchPrivileged(final int code, final Object arg1,
+			final Object arg2, final Object arg3, final Object arg4) {
 		// Any non-Bundle argument yields null, and the code is ignored; adapt returns the bundle's
 		// AccessControlContext, or null when the framework provides none.
-		if (param2 instanceof Bundle) {
-			return ((Bundle) param2).adapt(AccessControlContext.class);
+		if (arg1 instanceof Bundle) {
+			return ((Bundle) arg1).adapt(AccessControlContext.class);
 		} else {
 			return null;
 		}

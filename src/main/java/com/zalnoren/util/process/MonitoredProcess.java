@@ -475,20 +475,16 @@ public class MonitoredProcess extends Process implements Runnable {
     private Process createProcess(String[] args, String[] envp, File dir) throws IOException {
         // The service is looked up through PrivilegedRunner with SECURITY as the dispatcher; any
         // exception is logged and treated as if no service were registered.
-        final MonitoredRuntimeService runtime;
-        {
-            MonitoredRuntimeService tmpRuneTimeService;
-            try {
-                tmpRuneTimeService = (MonitoredRuntimeService) PrivilegedRunner.doPrivileged(
-                        null,
-                        SECURITY,
-                        0,
-                        null);
-            } catch (Exception securityException) {
-                LOGGER.error(BasicUtils.getStackTrace(securityException));
-                tmpRuneTimeService = null;
-            }
-            runtime = tmpRuneTimeService;
+        MonitoredRuntimeService runtime;
+        try {
+            runtime = (MonitoredRuntimeService) PrivilegedRunner.doPrivileged(
+                    null,
+                    SECURITY,
+                    0,
+                    null);
+        } catch (Exception securityException) {
+            LOGGER.error(BasicUtils.getStackTrace(securityException));
+            runtime = null;
         }
         // Without a service, the process comes from Runtime.exec with the same arguments.
         return runtime != null
@@ -496,13 +492,13 @@ public class MonitoredProcess extends Process implements Runnable {
                 : Runtime.getRuntime().exec(args, envp, dir);
     }
     /**
-     * Dispatcher handed to PrivilegedRunner; it ignores its action and object arguments.
+     * Dispatcher handed to PrivilegedRunner; it ignores its action and arguments.
      */
     private static final PrivilegedDispatcher SECURITY = new PrivilegedActions();
 
     static class PrivilegedActions implements PrivilegedDispatcher {
 
-        public Object dispatchPrivileged(int action, Object object0, Object object1, Object object2, Object object3) {
+        public Object dispatchPrivileged(int action, Object arg1, Object arg2, Object arg3, Object arg4) {
             // Uses the context of the bundle that loaded MonitoredProcess; a null context or an
             // unregistered service yields null, which selects the Runtime fallback. The use is
             // given back at once, as the service is called only for the one exec that follows.
