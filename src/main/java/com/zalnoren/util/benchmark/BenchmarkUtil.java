@@ -304,11 +304,11 @@ public final class BenchmarkUtil {
 
 			// Snapshot of the measurement list, taken under the list lock.
 			public MeasurementsEntry[] getMeasurementsEntries() {
-				MeasurementsEntry[] entrys;
+				MeasurementsEntry[] entries;
 				synchronized (measurements) {
-					entrys = measurements.toArray(new MeasurementsEntry[measurements.size()]);
+					entries = measurements.toArray(new MeasurementsEntry[measurements.size()]);
 				}
-				return entrys;
+				return entries;
 			}
 
 			public void setPersistent(boolean flag) {

@@ -286,7 +286,7 @@ public class AsyncUtil {
         // Returns the cached result of an earlier call, where 1 means supported and 0 means not,
         // so the class checks below run only on the first call.
         if (isSupportedFlag >= 0) {
-            return (isSupportedFlag == 1 ? true : false);
+            return isSupportedFlag == 1;
         }
         // The loader is fetched inside doPrivileged because Class.getClassLoader can require a
         // permission under a security manager.
@@ -313,7 +313,7 @@ public class AsyncUtil {
             LOGGER.error(BasicUtils.getStackTrace(t));
             isSupportedFlag = 0;
         }
-        return (isSupportedFlag == 1 ? true : false);
+        return isSupportedFlag == 1;
     }
 
     /**

@@ -67,15 +67,13 @@ final class MapParser {
                 // accepts '}' for the last entry.
                 end = nextToken(data, i = end + 1, endPos, ",");
                 assertChar(data, end, ",}");
-                String tmp = tok(data, i, end);
-                val = convert(type, tmp);
+                val = convert(type, tok(data, i, end));
                 break;
             case '[':
                 do {
                     end = nextToken(data, i = end + 1, endPos, ",]");
                     assertChar(data, end, ",]}");
-                    String tmp2 = tok(data, i, end);
-                    val = convert(type, tmp2);
+                    val = convert(type, tok(data, i, end));
                     elements.add(val);
                 } while (data[end] != ']');
 
@@ -94,8 +92,7 @@ final class MapParser {
                 do {
                     end = nextToken(data, i = end + 1, endPos, ",>");
                     assertChar(data, end, ",>}");
-                    String tmp3 = tok(data, i, end);
-                    val = convert(type, tmp3);
+                    val = convert(type, tok(data, i, end));
                     elements.add(val);
                 } while (data[end] != '>');
 
@@ -147,7 +144,7 @@ final class MapParser {
         return sb.replace("\\'", "'");
     }
 
-    private static int nextToken(char[] data, int startPos, int endPos, String delimeters) {
+    private static int nextToken(char[] data, int startPos, int endPos, String delimiters) {
         boolean quote = false;
         int i = startPos;
         boolean start = true;
@@ -167,7 +164,7 @@ final class MapParser {
                 quote = !quote;
             }
 
-            if (!quote && delimeters.indexOf(ch) != -1) {
+            if (!quote && delimiters.indexOf(ch) != -1) {
                 return i;
             }
             old = ch;
