@@ -704,11 +704,9 @@ public class Log implements LogInterface, PrivilegedDispatcher {
         if (log != null) {
             return log;
         }
-        // Shadows the field; getService0 is what stores the result in the field.
-        LogService log = null;
+        // getService0 is what stores the result in the field.
         try {
-            log = (LogService) securityUtil.doPrivileged(this, GET_SERVICE, null);
-            return log;
+            return (LogService) securityUtil.doPrivileged(this, GET_SERVICE, null);
         } catch (final IllegalStateException ise) {
             throw ise;
         } catch (final Exception e) {
